@@ -31,7 +31,7 @@ object ExplicitLevelSampling {
     var changed = false
 
     for (instruction in function.instructions()) {
-      if (instruction.opcode != Opcode.intrinsic) continue
+      if (instruction.opcode != Opcode.Intrinsic) continue
       if (instruction.intrinsic != Intrinsic.TextureSample) continue
 
       val operands = TextureOperands(instruction.literals[0])

@@ -37,8 +37,8 @@ class FmaFormation(
       // Over a snapshot, since the builder inserts into the block while it is walked.
       for (instruction in block.instructions.toList()) {
         val subtraction = when (instruction.opcode) {
-          Opcode.fAdd -> false
-          Opcode.fSub -> true
+          Opcode.FAdd -> false
+          Opcode.FSub -> true
           else -> continue
         }
         val scalar = instruction.type.scalar as? IrFloat ?: continue
@@ -92,7 +92,7 @@ class FmaFormation(
     val exact = HashSet<Instruction>()
     val work = ArrayDeque<Value>()
     for (instruction in function.instructions()) {
-      if (instruction.opcode != Opcode.bitcast) continue
+      if (instruction.opcode != Opcode.Bitcast) continue
       work += instruction.operands[0]
     }
     while (work.isNotEmpty()) {
@@ -112,29 +112,29 @@ class FmaFormation(
    */
   private fun negate(builder: IrBuilder, value: Value): Value {
     // `-(-x)` is `x`, so no instruction is emitted.
-    if (value is Instruction && value.opcode == Opcode.fNeg) return value.operands[0]
+    if (value is Instruction && value.opcode == Opcode.FNeg) return value.operands[0]
     if (value is IrConstant) {
       // When folding gives no result, a plain fNeg is emitted instead.
       ConstantFolding.fold(
-        Instruction(Opcode.fNeg, value.type, listOf(value)),
+        Instruction(Opcode.FNeg, value.type, listOf(value)),
       )?.let { return it }
     }
-    return builder.unary(Opcode.fNeg, value.type, value)
+    return builder.unary(Opcode.FNeg, value.type, value)
   }
 
   private fun product(value: Value, user: Instruction, uses: Uses, absorbed: Set<Instruction>): Boolean {
     val instruction = value as? Instruction ?: return false
     // The multiply must have the sum's type, so the fma can take the sum's type.
-    if (instruction.opcode != Opcode.fMul || instruction.type != user.type || instruction in absorbed) return false
+    if (instruction.opcode != Opcode.FMul || instruction.type != user.type || instruction in absorbed) return false
     // The multiply disappears into the fma, so its only user must be this sum.
     return uses.of(instruction).all { it === user }
   }
 
   private companion object {
     private val ARITHMETIC = setOf(
-      Opcode.fAdd, Opcode.fSub, Opcode.fMul, Opcode.fNeg,
-      Opcode.compositeConstruct, Opcode.compositeExtract, Opcode.vectorShuffle,
-      Opcode.fConvert,
+      Opcode.FAdd, Opcode.FSub, Opcode.FMul, Opcode.FNeg,
+      Opcode.CompositeConstruct, Opcode.CompositeExtract, Opcode.VectorShuffle,
+      Opcode.FConvert,
     )
   }
 }

@@ -18,7 +18,7 @@ internal object IrRewriter {
      * pass — if `a → b` and `b → c` are recorded, uses of `a` end up reading `c`. A cyclic mapping
      * is cut off by the step limit in [resolve].
      */
-    fun replace(function: IrFunction, replacements: Map<Value, Value>) {
+    fun replace(function: IrFunction, replacements: Map<out Value, Value>) {
         if (replacements.isEmpty()) return
 
         for (block in function.blocks) {
@@ -38,7 +38,7 @@ internal object IrRewriter {
      * Follow the replacement chain from [value] to where it settles, stopping at a self-mapping or
      * after 1000 steps.
      */
-    fun resolve(value: Value, replacements: Map<Value, Value>): Value {
+    fun resolve(value: Value, replacements: Map<out Value, Value>): Value {
         var current = value
         var steps = 0
         while (true) {

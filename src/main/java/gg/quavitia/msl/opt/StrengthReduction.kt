@@ -87,5 +87,5 @@ class StrengthReduction(
     }
 
     private fun multiplyShifted(b: IrBuilder, type: IrInt, x: Value, amount: Int): Value =
-        b.binary(Opcode.Shl, type, x, ConstantScalar.int_(type, amount))
+        b.binary(Opcode.Shl, type, x, ConstantScalar.int(type, amount))
 }

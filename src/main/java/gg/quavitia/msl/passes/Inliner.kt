@@ -25,7 +25,7 @@ object Inliner {
                 val block = entry.blocks[i]
                 // Only the first call in a block is taken, because everything after it is moved
                 // into the continuation.
-                val call = block.instructions.firstOrNull { it.opcode == Opcode.call }
+                val call = block.instructions.firstOrNull { it.opcode == Opcode.Call }
                 if (call != null) inline(entry, call, results)
                 i++
             }
@@ -109,14 +109,14 @@ object Inliner {
                 mapping[original] = copy
                 cloned += copy
                 // Variables are hoisted into the caller's entry block
-                if (original.opcode == Opcode.variable) {
+                if (original.opcode == Opcode.Variable) {
                     copy.block = function.entry
                     function.entry.instructions.add(0, copy)
                 } else {
                     copy.block = block
                     block.instructions += copy
                 }
-                if (original.opcode == Opcode.`return`) returns += copy to block
+                if (original.opcode == Opcode.Return) returns += copy to block
             }
         }
 
@@ -129,7 +129,7 @@ object Inliner {
         for ((ret, block) in returns) {
             ret.operands.firstOrNull()?.let { returned += it to block }
             block.instructions.remove(ret)
-            val branch = Instruction(Opcode.branch, IrVoid)
+            val branch = Instruction(Opcode.Branch, IrVoid)
             branch.targets += continuation
             branch.block = block
             block.instructions += branch
@@ -140,7 +140,7 @@ object Inliner {
             value = if (returned.size == 1) {
                 returned[0].first
             } else {
-                val phi = Instruction(Opcode.phi, call.type, returned.map { it.first })
+                val phi = Instruction(Opcode.Phi, call.type, returned.map { it.first })
                 phi.targets += returned.map { it.second }
                 phi.block = continuation
                 continuation.instructions.add(0, phi)
@@ -149,7 +149,7 @@ object Inliner {
         }
 
         // Home lost its terminator with the tail, so it branches into the cloned entry.
-        val enter = Instruction(Opcode.branch, IrVoid).also {
+        val enter = Instruction(Opcode.Branch, IrVoid).also {
             it.targets += blocks.getValue(callee.entry)
             it.block = home
         }

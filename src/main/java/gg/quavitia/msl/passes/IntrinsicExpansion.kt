@@ -21,7 +21,7 @@ class IntrinsicExpansion(private val isNative: (Intrinsic, Instruction) -> Boole
             // current one.
             for (block in function.blocks.toList()) {
                 for (instruction in block.instructions.toList()) {
-                    if (instruction.opcode != Opcode.intrinsic) continue
+                    if (instruction.opcode != Opcode.Intrinsic) continue
                     val intrinsic = instruction.intrinsic!!
                     if (isNative(intrinsic, instruction)) continue
                     val expander = IntrinsicExpander(

@@ -39,7 +39,7 @@ object PhiSimplification {
             if (replacements.isEmpty()) return
             for (block in function.blocks) {
                 block.instructions.removeAll { instruction ->
-                    instruction.opcode == Opcode.phi && instruction in replacements
+                    instruction.opcode == Opcode.Phi && instruction in replacements
                 }
             }
             for (instruction in function.instructions()) {
@@ -62,7 +62,7 @@ object PhiSimplification {
         val definitionBlock = definition.block ?: return true
         // In the phi's own block only another phi comes before it; other instructions there come
         // later.
-        return if (definitionBlock === block) definition.opcode == Opcode.phi
+        return if (definitionBlock === block) definition.opcode == Opcode.Phi
         else cfg.dominates(definitionBlock, block)
     }
 }
