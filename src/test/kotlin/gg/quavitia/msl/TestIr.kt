@@ -2,6 +2,7 @@ package gg.quavitia.msl
 
 import gg.quavitia.msl.ir.Block
 import gg.quavitia.msl.ir.ConstantScalar
+import gg.quavitia.msl.ir.GlobalVariable
 import gg.quavitia.msl.ir.Instruction
 import gg.quavitia.msl.ir.Intrinsic
 import gg.quavitia.msl.ir.IrFloat
@@ -11,6 +12,7 @@ import gg.quavitia.msl.ir.IrType
 import gg.quavitia.msl.ir.IrVoid
 import gg.quavitia.msl.ir.Opcode
 import gg.quavitia.msl.ir.Parameter
+import gg.quavitia.msl.ir.StorageClass
 import gg.quavitia.msl.ir.Value
 
 val F32 = IrFloat(32)
@@ -57,4 +59,22 @@ class TestIr(name: String = "main", vararg parameters: Parameter) {
     fun ret(vararg value: Value) = op(Opcode.Return, IrVoid, *value)
 
     fun opcodes() = function.instructions().map { it.opcode }
+}
+
+/** A value as an expression: parameters by name, constants by value, instructions as `Opcode(operands)`. */
+fun show(value: Value): String = when (value) {
+    is Parameter -> value.name
+    is Instruction -> "${value.intrinsic ?: value.opcode}(${value.operands.joinToString { show(it) }})"
+    else -> value.toString()
+}
+
+/** Builds one block storing each of [build]'s values, runs [pass] on it, and shows what each store reads then. */
+fun rewrite(pass: (IrFunction) -> Unit, vararg parameters: Parameter, build: TestIr.() -> List<Value>): List<String> {
+    val ir = TestIr("main", *parameters)
+    ir.block("entry")
+    val out = GlobalVariable("out", StorageClass.Output, F32)
+    val stores = ir.build().map { ir.op(Opcode.Store, IrVoid, out, it) }
+    ir.ret()
+    pass(ir.function)
+    return stores.map { show(it.operands[1]) }
 }
