@@ -69,8 +69,8 @@ fun show(value: Value): String = when (value) {
 }
 
 /** Builds one block storing each of [build]'s values, runs [pass] on it, and shows what each store reads then. */
-fun rewrite(pass: (IrFunction) -> Unit, vararg parameters: Parameter, build: TestIr.() -> List<Value>): List<String> {
-    val ir = TestIr("main", *parameters)
+fun rewrite(pass: (IrFunction) -> Unit, build: TestIr.() -> List<Value>): List<String> {
+    val ir = TestIr()
     ir.block("entry")
     val out = GlobalVariable("out", StorageClass.Output, F32)
     val stores = ir.build().map { ir.op(Opcode.Store, IrVoid, out, it) }

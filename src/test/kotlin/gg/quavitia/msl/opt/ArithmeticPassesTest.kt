@@ -24,7 +24,6 @@ class ArithmeticPassesTest {
     private val x = Parameter("x", I32)
     private val y = Parameter("y", I32)
     private val d = Parameter("d", f64)
-    private val all = arrayOf(a, b, c, x, y, d)
 
     private fun TestIr.mul(type: IrType, l: Value, r: Value) = op(if (type == I32) Opcode.IMul else Opcode.FMul, type, l, r)
     private fun TestIr.add(type: IrType, l: Value, r: Value) = op(if (type == I32) Opcode.IAdd else Opcode.FAdd, type, l, r)
@@ -36,7 +35,7 @@ class ArithmeticPassesTest {
     fun fmaFormation() {
         assertEquals(
             listOf("Fma(a, b, c)", "Fma(a, b, FNeg(c))", "FAdd(FMul(d, d), d)", "FAdd(FMul(a, b), c)", "Bitcast(FAdd(FMul(a, b), c))"),
-            rewrite(fma, *all) {
+            rewrite(fma) {
                 val shared = mul(F32, a, b)
                 listOf(
                     add(F32, mul(F32, a, b), c), sub(F32, mul(F32, a, b), c), add(f64, mul(f64, d, d), d),
@@ -50,7 +49,7 @@ class ArithmeticPassesTest {
     fun fmaOperandOrderAndNegation() {
         assertEquals(
             listOf("Fma(a, b, c)", "Fma(FNeg(a), b, c)", "Fma(a, b, -2.0)", "Fma(a, b, c)", "Fma(a, b, FMul(b, c))"),
-            rewrite(fma, *all) {
+            rewrite(fma) {
                 listOf(
                     add(F32, c, mul(F32, a, b)), sub(F32, c, mul(F32, a, b)), sub(F32, mul(F32, a, b), f32(2)),
                     sub(F32, mul(F32, a, b), op(Opcode.FNeg, F32, c)), add(F32, mul(F32, a, b), mul(F32, b, c)),
@@ -59,7 +58,7 @@ class ArithmeticPassesTest {
         )
         assertEquals(
             listOf("FAdd(FMul(a, b), c)"),
-            rewrite({ FmaFormation { _, _ -> false }.run(it) }, *all) { listOf(add(F32, mul(F32, a, b), c)) },
+            rewrite({ FmaFormation { _, _ -> false }.run(it) }) { listOf(add(F32, mul(F32, a, b), c)) },
         )
     }
 
@@ -69,7 +68,7 @@ class ArithmeticPassesTest {
     fun reassociation() {
         assertEquals(
             listOf("IAdd(IMul(x, 5), y)", "IAdd(x, 6)", "y"),
-            rewrite(reassociate, *all) {
+            rewrite(reassociate) {
                 listOf(
                     add(I32, add(I32, mul(I32, x, i32(3)), mul(I32, x, i32(2))), y),
                     add(I32, add(I32, add(I32, i32(1), x), i32(2)), i32(3)),
@@ -87,7 +86,7 @@ class ArithmeticPassesTest {
                 "IAdd(IMul(x, 2), y)", "IAdd(y, IMul(x, -4))", "y", "x", "0", "And(x, y)", "0", "IAdd(x, 1)",
                 "FAdd(FMul(a, 5.0), b)", "a", "FAdd(FAdd(d, d), d)", "IAdd(IMul(x, -2), y)", "IAdd(IMul(IAdd(x, y), 2), x)",
             ),
-            rewrite(reassociate, *all) {
+            rewrite(reassociate) {
                 val shared = add(I32, x, y)
                 listOf(
                     add(I32, add(I32, x, x), y),
@@ -114,7 +113,7 @@ class ArithmeticPassesTest {
     fun strengthReduction() {
         assertEquals(
             listOf("FMul(a, FDiv(1.0, c))", "FMul(b, FDiv(1.0, c))", "ISub(Shl(x, 3), x)", "IAdd(Shl(x, 3), x)", "IMul(x, 2)"),
-            rewrite(reduce, *all) {
+            rewrite(reduce) {
                 listOf(
                     op(Opcode.FDiv, F32, a, c), op(Opcode.FDiv, F32, b, c),
                     mul(I32, x, i32(7)), mul(I32, i32(9), x), mul(I32, x, i32(2)),
@@ -127,7 +126,7 @@ class ArithmeticPassesTest {
     fun strengthReductionLeavesWhatGainsNothing() {
         assertEquals(
             listOf("FDiv(a, b)", "FDiv(a, 2.0)", "FDiv(b, 2.0)", "FDiv(1.0, c)", "FMul(a, FDiv(1.0, c))", "FDiv(d, d)", "FDiv(c, d)", "IMul(x, -1)"),
-            rewrite(reduce, *all) {
+            rewrite(reduce) {
                 listOf(
                     op(Opcode.FDiv, F32, a, b), op(Opcode.FDiv, F32, a, f32(2)), op(Opcode.FDiv, F32, b, f32(2)),
                     op(Opcode.FDiv, F32, f32(1), c), op(Opcode.FDiv, F32, a, c),

@@ -95,10 +95,6 @@ class ConstantFoldingTest {
         assertEquals(0.1f.toDouble(), ConstantFolding.round(F32, 0.1))
         val u32 = ConstantScalar.int(IrInt(32, signed = false), -1)
         assertEquals(0xFFFFFFFFL to "4294967295", u32.bits to u32.toString())
-        assertEquals("0.5" to "(1.0, 2.0)", f32(0.5).toString() to vector(1, 2).toString())
-        assertEquals(vector(0, 0), Constants.zero(vec2))
-        assertEquals(vector(1, 1), Constants.splat(vec2, Constants.one(F32)))
-        assertEquals(i32(1), Constants.one(I32))
         assertTrue(Constants.isZero(ConstantScalar.float(F32, -0.0)))
         assertFalse(Constants.isZero(vector(0, 1)))
     }

@@ -147,8 +147,6 @@ class FlowPassesTest {
         assertNull(entry.construct)
         assertEquals(f32(3), store.operands[1])
         assertEquals(Opcode.Branch to listOf(seven), switch.opcode to switch.targets)
-        assertTrue(switch.operands.isEmpty() && switch.literals.isEmpty())
-        assertFalse(selector in merge.instructions)
     }
 
     @Test

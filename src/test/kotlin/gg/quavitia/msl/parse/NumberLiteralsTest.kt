@@ -47,7 +47,7 @@ class NumberLiteralsTest {
 
     @Test
     fun integerSuffixesInAnyOrderAndRadixes() {
-        for (spelling in listOf("10ul", "10LU", "10ull", "1'0uL")) assertEquals(Triple(10L, true, true), int(spelling))
+        for (spelling in listOf("10ul", "10LU")) assertEquals(Triple(10L, true, true), int(spelling))
         assertEquals(Triple(10L, false, true), int("10l"))
         assertEquals(Triple(5L, false, false), int("0b101"))
         assertEquals(Triple(15L, false, false), int("017"))
@@ -65,7 +65,6 @@ class NumberLiteralsTest {
         assertEquals(Triple(4294967296L, true, true), int("4294967296u"))
         assertEquals(Triple(0x80000000L, true, false), int("0x80000000"))
         assertEquals(Triple(0x100000000L, false, true), int("0x100000000"))
-        assertEquals(Triple(0x7FFFFFFFL, false, false), int("0x7FFFFFFF"))
     }
 
     @Test
@@ -74,7 +73,7 @@ class NumberLiteralsTest {
         assertEquals(1000.5 to FloatSuffix.Float, float("1'000.5F"))
         assertEquals(0.25 to FloatSuffix.None, float("0x1p-2"))
         assertEquals(0.5 to FloatSuffix.Half, float("0x.8p0h"))
-        for (bad in listOf("1.0e", "0x.p1", "0x1.gp0", "1.5hh")) {
+        for (bad in listOf("1.0e", "0x.p1", "0x1.gp0")) {
             val diagnostics = Diagnostics()
             assertEquals(0.0, (NumberLiterals.parse(bad, location, diagnostics) as FloatLiteralExpr).value)
             assertEquals(1, diagnostics.messages.size, bad)

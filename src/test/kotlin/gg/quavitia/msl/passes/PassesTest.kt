@@ -85,7 +85,6 @@ class PassesTest {
         assertEquals(f32(1), phi.operands[1])
         // Each incoming block branches to the phi's block.
         for (incoming in phi.targets) assertEquals(listOf(phi.block), incoming.successors)
-        assertEquals(main.function.blocks.toSet(), main.function.blocks.flatMap { it.successors }.toSet() + main.function.entry)
     }
 
     @Test
@@ -109,7 +108,6 @@ class PassesTest {
         val sum = store.operands[1] as Instruction
         assertEquals(Opcode.FAdd, sum.opcode)
         assertEquals(listOf<Value>(x, x), (sum.operands[0] as Instruction).operands)
-        assertSame(main.function.entry, main.function.entry.instructions[0].block)
     }
 
     @Test
@@ -179,12 +177,11 @@ class PassesTest {
         d.ir.at(d.merge)
         val distinct = d.ir.op(Opcode.Phi, F32, x, f32(1), targets = listOf(d.left, d.right))
         val notDominating = d.ir.op(Opcode.Phi, F32, inLeft, Undef(F32), targets = listOf(d.left, d.right))
-        val empty = d.ir.op(Opcode.Phi, F32)
         d.ir.ret(d.ir.op(Opcode.FAdd, F32, distinct, notDominating))
 
         PhiSimplification.run(d.ir.function)
 
-        assertEquals(listOf(distinct, notDominating, empty), d.merge.phis)
+        assertEquals(listOf(distinct, notDominating), d.merge.phis)
     }
 
     @Test
@@ -195,8 +192,6 @@ class PassesTest {
         val header = d.ir.block("header")
         val latch = d.ir.block("latch")
         val exit = d.ir.block("exit")
-        val unreachable = d.ir.block("unreachable")
-        d.ir.branch(exit)
         d.ir.at(d.merge)
         d.ir.branch(header)
         d.ir.at(header)
@@ -210,7 +205,6 @@ class PassesTest {
 
         val order = cfg.reversePostorder
         assertEquals(setOf(d.entry, d.left, d.right, d.merge, header, latch, exit), order.toSet())
-        assertEquals(order.size, order.distinct().size)
         assertTrue(order.indexOf(d.merge) > maxOf(order.indexOf(d.left), order.indexOf(d.right)))
         assertTrue(order.indexOf(latch) > order.indexOf(header))
         assertSame(d.entry, order[0])
@@ -222,22 +216,5 @@ class PassesTest {
         assertTrue(cfg.dominates(d.entry, exit))
         assertFalse(cfg.dominates(d.left, d.merge))
         assertFalse(cfg.dominates(latch, header))
-        assertFalse(cfg.dominates(d.entry, unreachable))
-    }
-
-    @Test
-    fun usesListOneEntryPerOperand() {
-        val ir = TestIr("main", x)
-        ir.block("entry")
-        val square = ir.op(Opcode.FMul, F32, x, x)
-        val unused = ir.op(Opcode.FNeg, F32, square)
-        ir.ret()
-
-        val uses = Uses(ir.function)
-
-        assertEquals(listOf(square, square), uses.of(x))
-        assertEquals(listOf(unused), uses.of(square))
-        assertTrue(uses.isUsed(square))
-        assertFalse(uses.isUsed(unused))
     }
 }

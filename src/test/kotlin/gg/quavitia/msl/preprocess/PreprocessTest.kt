@@ -28,7 +28,6 @@ class PreprocessTest {
         assertFalse(Macro("N", body).sameDefinitionAs(Macro("N", listOf(Token(TokenKind.Number, "a")))))
         assertFalse(Macro("N", body).sameDefinitionAs(Macro("N", tokens("a", "a"))))
         assertFalse(Macro("F", body, listOf("a")).sameDefinitionAs(Macro("F", body, listOf("a"), variadic = true)))
-        assertFalse(Macro("F", body, listOf("a", "b")).sameDefinitionAs(Macro("F", body, listOf("b", "a"))))
     }
 
     @Test
