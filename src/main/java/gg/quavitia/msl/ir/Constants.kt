@@ -88,7 +88,7 @@ data class ConstantComposite(override val type: IrType, val elements: List<IrCon
     override fun toString(): String = elements.joinToString(", ", "(", ")")
 }
 
-object Constants {
+internal object Constants {
     /** [scalar] in every lane of a vector [type], or itself for a scalar type. */
     fun splat(type: IrType, scalar: ConstantScalar): IrConstant =
         if (type is IrVector) ConstantComposite(type, List(type.count) { scalar }) else scalar

@@ -6,15 +6,12 @@ sealed class IrType {
     open val scalar: IrType get() = this
 }
 
-object IrVoid : IrType() {
-    override fun toString() = "void"
-}
+object IrVoid : IrType()
 
 sealed class IrScalar : IrType()
 
-object IrBool : IrScalar() {
-    override fun toString() = "bool"
-}
+/** The boolean scalar of branch and select conditions. */
+object IrBool : IrScalar()
 
 data class IrInt(val bits: Int, val signed: Boolean) : IrScalar() {
     companion object {
