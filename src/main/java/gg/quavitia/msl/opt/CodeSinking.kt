@@ -50,11 +50,11 @@ object CodeSinking {
                 // corresponding predecessor).
                 var target: Block? = null
                 for (user in users) {
-                    // A phi's targets list runs parallel to its operands, so the matching target
-                    // is the predecessor the value flows in from.
-                    val site = if (user.opcode == Opcode.Phi) user.targets[user.operands.indexOf(inst)]
-                    else user.block!!
-                    target = if (target == null) site else commonDominator(cfg, target, site)
+                    // A phi's targets list runs parallel to its operands, so every slot reading the
+                    // value is a use in the predecessor it flows in from.
+                    val sites = if (user.opcode == Opcode.Phi) user.targets.filterIndexed { slot, _ -> user.operands[slot] === inst }
+                    else listOf(user.block!!)
+                    for (site in sites) target = if (target == null) site else commonDominator(cfg, target, site)
                 }
                 val destination = target ?: continue
                 if (destination === block) continue

@@ -110,11 +110,12 @@ internal object InterfaceHints {
                     // operands, lane 5 is lane 1 of the second. Both slots are checked because a
                     // load may be shuffled with itself.
                     Opcode.VectorShuffle -> read.literals.forEach { lane ->
+                        val first = (read.operands[0].type as IrVector).count
                         if (read.operands[0] === load) {
                             if (lane < type.count) lanes += lane
                         }
                         if (read.operands[1] === load) {
-                            if (lane >= type.count) lanes += lane - type.count
+                            if (lane >= first) lanes += lane - first
                         }
                     }
                     else -> return

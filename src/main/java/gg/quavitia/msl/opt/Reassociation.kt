@@ -50,10 +50,7 @@ public object Reassociation {
                 // reaches the tree's root.
                 if (parent != null && kindOf(parent) == opcode && parent.type == instruction.type) continue
                 val terms = ArrayList<Term>()
-                val heads = flatten(instruction, opcode, instruction.type, negative = false, uses, terms, isRoot = true)
-                // heads counts absorbed interior nodes including the root; a lone binary node
-                // (heads == 1) has nothing to regroup.
-                if (heads < 2) continue
+                flatten(instruction, opcode, instruction.type, negative = false, uses, terms, isRoot = true)
                 val reduced = reduce(opcode, instruction.type, terms, uses) ?: continue
                 builder.positionBefore(instruction)
                 val rebuilt = rebuild(builder, opcode, instruction.type, reduced)
@@ -87,9 +84,8 @@ public object Reassociation {
 
     /**
      * Flatten the `(opcode, type)` tree at [value] into [terms], returning the number of interior nodes
-     * absorbed (for the "is this worth reworking" test). A node is absorbed when it matches the group
-     * and has a single use (or is the tree root); anything else becomes a leaf with [negative]
-     * propagated through `sub`/`neg`.
+     * absorbed. A node is absorbed when it matches the group and has a single use (or is the tree root);
+     * anything else becomes a leaf with [negative] propagated through `sub`/`neg`.
      */
     private fun flatten(
         value: Value,

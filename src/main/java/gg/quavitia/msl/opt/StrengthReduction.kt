@@ -9,6 +9,7 @@ import gg.quavitia.msl.ir.IrConstant
 import gg.quavitia.msl.ir.IrFloat
 import gg.quavitia.msl.ir.IrFunction
 import gg.quavitia.msl.ir.IrInt
+import gg.quavitia.msl.ir.IrType
 import gg.quavitia.msl.ir.Opcode
 import gg.quavitia.msl.ir.Value
 import gg.quavitia.msl.passes.Uses
@@ -27,11 +28,13 @@ class StrengthReduction(
         val uses = Uses(function)
         val b = IrBuilder(function)
         val replacements = HashMap<Instruction, Value>()
+        // The shared 1/c of each divisor and type.
+        val reciprocals = HashMap<Pair<Value, IrType>, Instruction>()
         // Iterates a copy because the builder inserts instructions into the block.
         for (block in function.blocks) for (inst in block.instructions.toList()) {
             b.positionBefore(inst)
             val replacement = when {
-                inst.opcode == Opcode.FDiv -> reciprocal(b, inst, uses)
+                inst.opcode == Opcode.FDiv -> reciprocal(b, inst, uses, reciprocals)
                 inst.opcode == Opcode.IMul -> multiply(b, inst)
                 else -> null
             }
@@ -43,7 +46,7 @@ class StrengthReduction(
     }
 
     /** `a/c → a*(1/c)` when the non-constant divisor `c` divides at least twice with the same type. */
-    private fun reciprocal(b: IrBuilder, inst: Instruction, uses: Uses): Value? {
+    private fun reciprocal(b: IrBuilder, inst: Instruction, uses: Uses, reciprocals: MutableMap<Pair<Value, IrType>, Instruction>): Value? {
         val (a, c) = inst.operands
         // Skips a constant divisor, and a dividend of one, which already is the reciprocal.
         if (c is IrConstant || isOne(a)) return null
@@ -52,8 +55,14 @@ class StrengthReduction(
         // Counts divisions by this same c with the same type, this one included.
         val divisions = uses.of(c).count { it.opcode == Opcode.FDiv && it.operands[1] == c && it.type == inst.type }
         if (divisions < 2) return null
-        // 1/c, computed once here and multiplied into the dividend
-        val inverse = b.binary(Opcode.FDiv, inst.type, Constants.splat(inst.type, Constants.one(inst.type.scalar)), c)
+        // 1/c, computed once right after c is defined (after the phis of its block), or atop the entry
+        // block for a parameter, so it dominates every division by c; then multiplied into the dividend.
+        val inverse = reciprocals.getOrPut(c to inst.type) {
+            val instructions = ((c as? Instruction)?.block ?: b.function.entry).instructions
+            b.positionBefore(instructions.drop(instructions.indexOf(c) + 1).first { it.opcode != Opcode.Phi })
+            b.binary(Opcode.FDiv, inst.type, Constants.splat(inst.type, Constants.one(inst.type.scalar)), c)
+        }
+        b.positionBefore(inst)
         return b.binary(Opcode.FMul, inst.type, a, inverse)
     }
 

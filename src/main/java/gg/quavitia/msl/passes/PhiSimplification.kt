@@ -60,9 +60,8 @@ object PhiSimplification {
         // Non-instructions and instructions outside any block count as dominating.
         val definition = value as? Instruction ?: return true
         val definitionBlock = definition.block ?: return true
-        // In the phi's own block only another phi comes before it; other instructions there come
-        // later.
-        return if (definitionBlock === block) definition.opcode == Opcode.Phi
-        else cfg.dominates(definitionBlock, block)
+        // Nothing of the phi's own block dominates it: another phi there arrives on a back edge,
+        // and other instructions come later.
+        return definitionBlock !== block && cfg.dominates(definitionBlock, block)
     }
 }

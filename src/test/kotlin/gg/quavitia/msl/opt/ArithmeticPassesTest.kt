@@ -6,6 +6,8 @@ import gg.quavitia.msl.TestIr
 import gg.quavitia.msl.f32
 import gg.quavitia.msl.i32
 import gg.quavitia.msl.ir.ConstantScalar
+import gg.quavitia.msl.ir.Instruction
+import gg.quavitia.msl.ir.IrBool
 import gg.quavitia.msl.ir.IrFloat
 import gg.quavitia.msl.ir.IrFunction
 import gg.quavitia.msl.ir.IrType
@@ -13,6 +15,7 @@ import gg.quavitia.msl.ir.Opcode
 import gg.quavitia.msl.ir.Parameter
 import gg.quavitia.msl.ir.Value
 import gg.quavitia.msl.rewrite
+import gg.quavitia.msl.show
 import kotlin.test.Test
 import kotlin.test.assertEquals
 
@@ -83,21 +86,21 @@ class ArithmeticPassesTest {
         val twice = ConstantScalar.int(I32, 0x7FFFFFFF)
         assertEquals(
             listOf(
-                "IAdd(IMul(x, 2), y)", "IAdd(y, IMul(x, -4))", "y", "x", "0", "And(x, y)", "0", "IAdd(x, 1)",
-                "FAdd(FMul(a, 5.0), b)", "a", "FAdd(FAdd(d, d), d)", "IAdd(IMul(x, -2), y)", "IAdd(IMul(IAdd(x, y), 2), x)",
+                "IMul(x, 2)", "IAdd(y, IMul(x, -4))", "y", "x", "0", "And(x, y)", "0", "IAdd(x, 1)",
+                "FMul(a, 5.0)", "a", "FAdd(FAdd(d, d), d)", "IAdd(IMul(x, -2), y)", "IAdd(IMul(IAdd(x, y), 2), x)",
             ),
             rewrite(reassociate) {
                 val shared = add(I32, x, y)
                 listOf(
-                    add(I32, add(I32, x, x), y),
+                    add(I32, x, x),
                     sub(I32, sub(I32, y, mul(I32, x, i32(3))), x),
                     sub(I32, add(I32, y, mul(I32, x, i32(3))), mul(I32, x, i32(3))),
                     sub(I32, add(I32, add(I32, i32(1), x), i32(2)), i32(3)),
                     mul(I32, mul(I32, x, i32(0)), i32(2)),
                     op(Opcode.And, I32, op(Opcode.And, I32, x, y), x),
-                    op(Opcode.Xor, I32, op(Opcode.Xor, I32, op(Opcode.Xor, I32, x, y), x), y),
+                    op(Opcode.Xor, I32, x, x),
                     add(I32, x, i32(1)),
-                    add(F32, add(F32, mul(F32, a, f32(3)), mul(F32, a, f32(2))), b),
+                    add(F32, mul(F32, a, f32(3)), mul(F32, a, f32(2))),
                     add(F32, add(F32, a, op(Opcode.FNeg, F32, c)), c),
                     add(f64, add(f64, d, d), d),
                     add(I32, add(I32, mul(I32, x, twice), mul(I32, x, twice)), y),
@@ -111,14 +114,22 @@ class ArithmeticPassesTest {
 
     @Test
     fun strengthReduction() {
+        val ir = TestIr("main", a, b, c)
+        val (entry, left, right) = listOf("entry", "left", "right").map { ir.block(it) }
+        val products = listOf(left to a, right to b).map { (arm, dividend) ->
+            ir.at(arm)
+            ir.ret(ir.op(Opcode.FDiv, F32, dividend, c))
+        }
+        ir.at(entry)
+        ir.condBranch(Parameter("flag", IrBool), left, right)
+        reduce(ir.function)
+        // One 1/c atop the entry block, read by the multiply in each arm.
+        val reciprocal = entry.instructions[0]
+        assertEquals(listOf("FMul(a, FDiv(1.0, c))", "FMul(b, FDiv(1.0, c))"), products.map { show(it.operands[0]) })
+        assertEquals(listOf(reciprocal, reciprocal), products.map { (it.operands[0] as Instruction).operands[1] })
         assertEquals(
-            listOf("FMul(a, FDiv(1.0, c))", "FMul(b, FDiv(1.0, c))", "ISub(Shl(x, 3), x)", "IAdd(Shl(x, 3), x)", "IMul(x, 2)"),
-            rewrite(reduce) {
-                listOf(
-                    op(Opcode.FDiv, F32, a, c), op(Opcode.FDiv, F32, b, c),
-                    mul(I32, x, i32(7)), mul(I32, i32(9), x), mul(I32, x, i32(2)),
-                )
-            },
+            listOf("ISub(Shl(x, 3), x)", "IAdd(Shl(x, 3), x)", "IMul(x, 2)"),
+            rewrite(reduce) { listOf(mul(I32, x, i32(7)), mul(I32, i32(9), x), mul(I32, x, i32(2))) },
         )
     }
 

@@ -58,23 +58,19 @@ class FlowPassesTest {
         val shared = ir.op(Opcode.FAdd, F32, x, f32(1))
         ir.condBranch(flag, left, right)
         ir.at(left)
-        ir.op(Opcode.Store, IrVoid, out, shared)
         val user = ir.op(Opcode.FAdd, F32, sunk, f32(1))
         ir.op(Opcode.Store, IrVoid, out, user)
         ir.branch(merge)
         ir.at(right)
-        ir.op(Opcode.Store, IrVoid, out, shared)
         ir.branch(merge)
         ir.at(merge)
-        ir.ret()
+        ir.ret(ir.op(Opcode.Phi, F32, shared, shared, targets = listOf(left, right)))
 
         assertTrue(CodeSinking.run(ir.function))
 
         assertSame(left, sunk.block)
         assertEquals(left.instructions.indexOf(user) - 1, left.instructions.indexOf(sunk))
-        assertSame(entry, shared.block)
         assertEquals(listOf(shared), entry.instructions.dropLast(1))
-
     }
 
     @Test

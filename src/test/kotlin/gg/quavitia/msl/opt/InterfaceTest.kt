@@ -18,6 +18,7 @@ import gg.quavitia.msl.ir.Opcode
 import gg.quavitia.msl.ir.Stage
 import gg.quavitia.msl.ir.StorageClass
 import gg.quavitia.msl.ir.TextureOperands
+import gg.quavitia.msl.ir.Undef
 import gg.quavitia.msl.ir.Value
 import gg.quavitia.msl.passes.AtomicImages
 import gg.quavitia.msl.passes.Uniformity
@@ -94,6 +95,7 @@ class InterfaceTest {
         val vector = ir.op(Opcode.Load, vec4, lanesIn)
         ir.op(Opcode.CompositeExtract, F32, vector, literals = intArrayOf(2))
         ir.op(Opcode.VectorShuffle, vec4, vector, vector, literals = intArrayOf(0, 6))
+        ir.op(Opcode.VectorShuffle, vec4, Undef(IrVector(F32, 2)), vector, literals = intArrayOf(3))
         ir.op(Opcode.Store, IrVoid, constant, f32(0.5))
         var value: Value = ir.op(Opcode.Load, vec4, uniform)
         repeat(4) { value = ir.op(Opcode.FMul, vec4, value, value) }
@@ -103,7 +105,7 @@ class InterfaceTest {
             listOf(
                 "4 operations depend only on constant buffer data",
                 "input 'unread' is never read",
-                "only components .xz of input 'lanes' (4 components) are read",
+                "only components .xyz of input 'lanes' (4 components) are read",
                 "output 'unwritten' is never written",
                 "output 'constant' is always 0.5",
                 "resource 'unusedBuffer' is bound but never used",

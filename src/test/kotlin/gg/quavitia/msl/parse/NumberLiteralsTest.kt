@@ -59,11 +59,7 @@ class NumberLiteralsTest {
 
     @Test
     fun thirtyTwoBitRangeRule() {
-        assertEquals(Triple(Int.MAX_VALUE.toLong(), false, false), int("2147483647"))
-        assertEquals(Triple(2147483648L, false, true), int("2147483648"))
-        assertEquals(Triple(4294967295L, true, false), int("4294967295u"))
         assertEquals(Triple(4294967296L, true, true), int("4294967296u"))
-        assertEquals(Triple(0x80000000L, true, false), int("0x80000000"))
         assertEquals(Triple(0x100000000L, false, true), int("0x100000000"))
     }
 

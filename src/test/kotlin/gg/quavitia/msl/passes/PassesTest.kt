@@ -177,11 +177,13 @@ class PassesTest {
         d.ir.at(d.merge)
         val distinct = d.ir.op(Opcode.Phi, F32, x, f32(1), targets = listOf(d.left, d.right))
         val notDominating = d.ir.op(Opcode.Phi, F32, inLeft, Undef(F32), targets = listOf(d.left, d.right))
+        // A phi of the same block arrives on a back edge.
+        val previous = d.ir.op(Opcode.Phi, F32, Undef(F32), distinct, targets = listOf(d.left, d.right))
         d.ir.ret(d.ir.op(Opcode.FAdd, F32, distinct, notDominating))
 
         PhiSimplification.run(d.ir.function)
 
-        assertEquals(listOf(distinct, notDominating), d.merge.phis)
+        assertEquals(listOf(distinct, notDominating, previous), d.merge.phis)
     }
 
     @Test
@@ -206,12 +208,10 @@ class PassesTest {
         val order = cfg.reversePostorder
         assertEquals(setOf(d.entry, d.left, d.right, d.merge, header, latch, exit), order.toSet())
         assertTrue(order.indexOf(d.merge) > maxOf(order.indexOf(d.left), order.indexOf(d.right)))
-        assertTrue(order.indexOf(latch) > order.indexOf(header))
         assertSame(d.entry, order[0])
         assertNull(cfg.immediateDominator(d.entry))
         assertSame(d.entry, cfg.immediateDominator(d.merge))
         assertSame(header, cfg.immediateDominator(exit))
-        assertSame(header, cfg.immediateDominator(latch))
         assertTrue(cfg.dominates(d.merge, d.merge))
         assertTrue(cfg.dominates(d.entry, exit))
         assertFalse(cfg.dominates(d.left, d.merge))

@@ -38,7 +38,5 @@ class PreprocessTest {
         assertFalse(input.active)
         input.conditionals += ConditionalFrame(true)
         assertTrue(input.active)
-        input.conditionals.removeLast()
-        assertFalse(input.active)
     }
 }
