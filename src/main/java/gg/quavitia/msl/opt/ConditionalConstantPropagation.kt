@@ -83,6 +83,13 @@ object ConditionalConstantPropagation {
             // destination collapses even if several labels lead to it.
             val taken = block.successors.distinct().filter { (block to it) in executableEdges }
             if (taken.size == 1) {
+                // The phis of a dropped successor lose the incoming entries from this block.
+                for (phi in (block.successors.distinct() - taken[0]).flatMap { it.phis }) {
+                    for (index in phi.targets.indices.reversed()) if (phi.targets[index] === block) {
+                        phi.operands.removeAt(index)
+                        phi.targets.removeAt(index)
+                    }
+                }
                 terminator.opcode = Opcode.Branch
                 terminator.operands.clear()
                 terminator.literals = Instruction.EMPTY

@@ -117,16 +117,14 @@ class FlowPassesTest {
 
     @Test
     fun conditionalConstantPropagation() {
-        val (taken, dead, merge) = blocks("taken", "dead", "merge")
+        val (taken, merge) = blocks("taken", "merge")
         entry.construct = ConstructKind.Selection
         entry.merge = merge
-        ir.condBranch(ConstantScalar(IrBool, 1), taken, dead)
+        ir.condBranch(ConstantScalar(IrBool, 1), taken, merge)
         ir.at(taken)
         ir.branch(merge)
-        ir.at(dead)
-        ir.branch(merge)
         ir.at(merge)
-        val phi = ir.op(Opcode.Phi, F32, f32(1.5), x, targets = listOf(taken, dead))
+        val phi = ir.op(Opcode.Phi, F32, f32(1.5), x, targets = listOf(taken, entry))
         val store = ir.op(Opcode.Store, IrVoid, out, ir.op(Opcode.FMul, F32, phi, f32(2)))
         val selector = ir.op(Opcode.IAdd, I32, i32(3), i32(4))
         val (default, three, seven) = listOf("default", "three", "seven").map { Block(it) }
@@ -141,6 +139,7 @@ class FlowPassesTest {
 
         assertEquals(Opcode.Branch to listOf(taken), entry.terminator!!.opcode to entry.successors)
         assertNull(entry.construct)
+        assertEquals(listOf(f32(1.5), taken), phi.operands + phi.targets)
         assertEquals(f32(3), store.operands[1])
         assertEquals(Opcode.Branch to listOf(seven), switch.opcode to switch.targets)
     }
