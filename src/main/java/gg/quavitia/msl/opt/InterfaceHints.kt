@@ -89,7 +89,7 @@ internal object InterfaceHints {
         for (load in loads) {
             // Any read the lanes cannot be pinned for drops the whole lane hint, rather than risk
             // calling a read lane unused.
-            val pointer = load.operands[0] as Value
+            val pointer = load.operands[0]
             if (pointer !== global) {
                 // Read through an access chain: the lane is evident only for a literal index.
                 val chain = pointer as? Instruction ?: return
@@ -148,7 +148,7 @@ internal object InterfaceHints {
             partial -> Unit
             else -> {
                 // Storing the same value at several sites still counts as one value.
-                val values = writes.map { it.operands[1] as Value }.distinct()
+                val values = writes.map { it.operands[1] }.distinct()
                 // A mix of values, or one non-constant value, gives no hint.
                 val constant = values.singleOrNull() as? IrConstant ?: return
                 hint(diagnostics, "$at: output '$name' is always $constant; the consumer could use " +
@@ -170,7 +170,7 @@ internal object InterfaceHints {
             val derivedFromConstants = when (instruction.opcode) {
                 Opcode.Load -> {
                     // A load from a uniform/push-constant block is the seed of the whole family.
-                    val pointer = instruction.operands[0] as Value
+                    val pointer = instruction.operands[0]
                     // The pointer must be uniform too: a uniform global itself or a chain already
                     // marked.
                     val storage = Purity.rootStorage(pointer)

@@ -50,7 +50,7 @@ class StrengthReduction(
         val (a, c) = inst.operands
         // Skips a constant divisor, and a dividend of one, which already is the reciprocal.
         if (c is IrConstant || isOne(a)) return null
-        var float = inst.type.scalar
+        val float = inst.type.scalar
         if (float is IrFloat && float.bits == 64) return null
         // Counts divisions by this same c with the same type, this one included.
         val divisions = uses.of(c).count { it.opcode == Opcode.FDiv && it.operands[1] == c && it.type == inst.type }

@@ -17,8 +17,7 @@ import gg.quavitia.msl.ir.Value
  */
 internal object AtomicImages {
     fun run(module: IrModule) {
-        val functions = module.functions
-        val instructions = functions.flatMap { function -> function.blocks.flatMap { it.instructions } }
+        val instructions = module.functions.flatMap { function -> function.blocks.flatMap { it.instructions } }
         val atomic =
             instructions
                 .filter { it.intrinsic == Intrinsic.TextureAtomic }

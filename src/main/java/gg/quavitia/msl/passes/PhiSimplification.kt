@@ -31,7 +31,7 @@ object PhiSimplification {
                         incoming.isEmpty() && phi.operands.isNotEmpty() -> Undef(phi.type)
                         else -> null
                     }
-                    if (replacement != null && (replacement !is Instruction || replacement !== phi)) {
+                    if (replacement != null && replacement !== phi) {
                         replacements[phi] = replacement
                     }
                 }
