@@ -43,7 +43,7 @@ object ExplicitLevelSampling {
       val coordinateStart = 2
       // The coordinates start at operand 2 and take one operand, plus one more for the array index
       // when ArrayIndex is set: operands 2..3 with it, operand 2 alone without.
-      val coordinateEnd = 2 + 1 + arrayOffset
+      val coordinateEnd = coordinateStart + 1 + arrayOffset
       val coordinates = instruction.operands.subList(coordinateStart, coordinateEnd)
       if (!coordinates.all { u.isUniform(it) }) continue
 
