@@ -196,10 +196,8 @@ public object Reassociation {
         class Info(val leaf: Term, val core: Value, val coeff: ConstantScalar?)
         val infos = terms.map { term ->
             val prod = term.value as? Instruction
-            /**
-             * The product must have a single use because it disappears from the rebuilt
-             * expression; a shared product stays a plain leaf.
-             */
+            // The product must have a single use because it disappears from the rebuilt
+            // expression; a shared product stays a plain leaf.
             if (prod != null && prod.opcode == product && prod.type == type && uses.of(prod).size == 1) {
                 // The first constant operand is the coefficient and the other operand is the core,
                 // so `3 * x` and `x * 3` group together.
@@ -227,7 +225,7 @@ public object Reassociation {
             }
             // Sum the signed coefficients (a bare leaf contributes 1), then re-emit: a total of 0 drops
             // the group, +-1 gives the bare leaf (negated for -1), anything else becomes `leaf * total`.
-            val sums: Pair<Int, ConstantScalar> = if (scalar is IrFloat) {
+            val (sign, coefficient) = if (scalar is IrFloat) {
                 var total = 0.0
                 // Float totals accumulate in Double and are rounded to the leaf's precision only
                 // when the coefficient is built; e.g. `x*3 - x` sums 3 - 1 = 2.0 and becomes `x *
@@ -235,13 +233,13 @@ public object Reassociation {
                 for (info in members) total += (if (info.leaf.negative) -1 else 1) * (info.coeff?.asDouble ?: 1.0)
                 // The value 2 here is only a marker for "any other total", not a coefficient; the
                 // real coefficient travels in the pair's second half.
-                val magnitude = when {
+                val sign = when {
                     total == 0.0 -> 0
                     total == 1.0 -> 1
                     total == -1.0 -> -1
                     else -> 2
                 }
-                magnitude to ConstantScalar.float(scalar, ConstantFolding.round(scalar, total))
+                sign to ConstantScalar.float(scalar, ConstantFolding.round(scalar, total))
             } else {
                 val integer = scalar as? IrInt ?: return null
                 var total = 0L
@@ -249,7 +247,7 @@ public object Reassociation {
                 // The total is classified by its signed value at the leaf's width, not by the raw
                 // Long sum, so the 0 and ±1 checks see the width-limited value.
                 val canon = ConstantScalar.int(IrInt.of(integer.bits, signed = true), total).bits
-                val magnitude = when {
+                val sign = when {
                     canon == 0L -> 0
                     canon == 1L -> 1
                     canon == -1L -> -1
@@ -257,17 +255,15 @@ public object Reassociation {
                 }
                 // The coefficient keeps the leaf's own integer type; the signed form above is used
                 // only for classification.
-                magnitude to ConstantScalar.int(integer, total)
+                sign to ConstantScalar.int(integer, total)
             }
-            val sign = sums.first
-            val magnitudeCoeff = sums.second
             // A negative total other than -1 keeps the leaf positive and carries the sign in the
             // coefficient, e.g. `a - x*3 - x` gives x a total of -4 and rebuilds as `a + x * -4`.
             when (sign) {
                 0 -> Unit // the terms cancel entirely
                 1 -> result.add(Term(core, negative = false))
                 -1 -> result.add(Term(core, negative = true))
-                else -> result.add(Term(core, negative = false, coefficient = magnitudeCoeff))
+                else -> result.add(Term(core, negative = false, coefficient = coefficient))
             }
         }
         return result
@@ -342,7 +338,7 @@ public object Reassociation {
     /** Materialise a leaf as a value: the leaf itself, or `leaf * coeff` when it carries a coefficient. */
     private fun rebuildValue(builder: IrBuilder, product: Opcode, type: IrType, term: Term): Value {
         val coeff = term.coefficient ?: return term.value
-        return builder.binary(product, type, term.value, coeff) ?: term.value
+        return builder.binary(product, type, term.value, coeff)
     }
 
     /** One flattened leaf: its [value], whether it is subtracted, and an optional scalar coefficient. */
