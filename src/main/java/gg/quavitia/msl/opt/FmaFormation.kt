@@ -58,7 +58,7 @@ class FmaFormation(
           product(right, instruction, uses, absorbed) -> 1
           else -> continue
         }
-        // The cast holds because product() accepted only an fMul instruction.
+        // The cast holds because product() accepted only an FMul instruction.
         val product = instruction.operands[productIndex] as Instruction
         val addend = instruction.operands[1 - productIndex]
 
@@ -108,13 +108,13 @@ class FmaFormation(
   }
 
   /**
-   * `-value`: an existing negation is unwrapped, a constant is folded, anything else gets an `fNeg`.
+   * `-value`: an existing negation is unwrapped, a constant is folded, anything else gets an `FNeg`.
    */
   private fun negate(builder: IrBuilder, value: Value): Value {
     // `-(-x)` is `x`, so no instruction is emitted.
     if (value is Instruction && value.opcode == Opcode.FNeg) return value.operands[0]
     if (value is IrConstant) {
-      // When folding gives no result, a plain fNeg is emitted instead.
+      // When folding gives no result, a plain FNeg is emitted instead.
       ConstantFolding.fold(
         Instruction(Opcode.FNeg, value.type, listOf(value)),
       )?.let { return it }
