@@ -83,9 +83,9 @@ public object Reassociation {
     }
 
     /**
-     * Flatten the `(opcode, type)` tree at [value] into [terms], returning the number of interior nodes
-     * absorbed. A node is absorbed when it matches the group and has a single use (or is the tree root);
-     * anything else becomes a leaf with [negative] propagated through `sub`/`neg`.
+     * Flatten the `(opcode, type)` tree at [value] into [terms]. A node is absorbed when it matches the
+     * group and has a single use (or is the tree root); anything else becomes a leaf with [negative]
+     * propagated through `sub`/`neg`.
      */
     private fun flatten(
         value: Value,
@@ -95,7 +95,7 @@ public object Reassociation {
         uses: Uses,
         terms: MutableList<Term>,
         isRoot: Boolean,
-    ): Int {
+    ) {
         val node = value as? Instruction
         val absorb =
             node != null && kindOf(node) == opcode && node.type == type && (isRoot || uses.of(node).size == 1)
@@ -104,17 +104,16 @@ public object Reassociation {
             // (mirroring how `fsub` propagates negation).
             if (opcode == Opcode.FAdd && node?.opcode == Opcode.FNeg && node.type == type && uses.of(node).size == 1) {
                 terms.add(Term(node.operands[0], !negative))
-                return 0
+                return
             }
             terms.add(Term(value, negative))
-            return 0
+            return
         }
         val subtracts = node.opcode == Opcode.FSub || node.opcode == Opcode.ISub
-        val left = flatten(node.operands[0], opcode, type, negative, uses, terms, isRoot = false)
+        flatten(node.operands[0], opcode, type, negative, uses, terms, isRoot = false)
         // Only the right operand of a subtraction flips sign: `a - (b - c)` flattens to `+a, -b,
         // +c`.
-        val right = flatten(node.operands[1], opcode, type, if (subtracts) !negative else negative, uses, terms, isRoot = false)
-        return 1 + left + right
+        flatten(node.operands[1], opcode, type, if (subtracts) !negative else negative, uses, terms, isRoot = false)
     }
 
     /**
